@@ -372,7 +372,12 @@ public class GameController implements IController {
 	}
 
 	public void joinSeat(Player owner, int gid) {
-
+		if (owner.room.joinSeat(owner)) {
+			owner.response(owner.getInfo(), gid, 0);
+			owner.room.broadCastToClient(owner.playerid, "2001", owner.getInfo());
+		} else {
+			owner.response(null, gid, 1);
+		}
 	}
 
 	public void chat(Player owner, ITObject params) {

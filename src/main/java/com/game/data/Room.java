@@ -504,6 +504,7 @@ public class Room implements Runnable {
 		int num = StringUtil.isNotEmpty(score_str) ? Integer.parseInt(score_str) : 0;
 		player.score.total_score = num;
 		player.setSender(null);
+		player.isReload = true;
 		player.offlineTime = System.currentTimeMillis();
 		this.redis_room_map.put(player.net_key, player.offlineTime + "");
 		player.already_round = this.round; // 房间内玩家游戏局数
@@ -568,6 +569,7 @@ public class Room implements Runnable {
 			}
 			if (!playerMapBySeat.containsKey(seat)) {
 				owner.ready = true;
+				owner.spectator = false;
 				owner.seat = seat;
 				this.playerMapBySeat.put(owner.seat, owner);
 				this.playerMapBySpectator.remove(owner.playerid);
@@ -591,6 +593,7 @@ public class Room implements Runnable {
 				}
 			}
 			this.playerMapBySeat.remove(player.seat);
+			player.spectator = true;
 			this.playerMapBySpectator.put(player.playerid, player);
 			updateRedisMap();
 			return true;
