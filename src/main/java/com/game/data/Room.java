@@ -197,8 +197,8 @@ public class Room implements Runnable {
 		Global.logger.info(room_key + " thread start");
 		last_read_status_time = 0;
 		roomUpdateThread = new Thread(this, room_key + "_" + round);
-		roomUpdateThread.start();
 		isActive = true;
+		roomUpdateThread.start();
 	}
 
 	private void handleTimer(int index) {
