@@ -15,7 +15,7 @@ import redis.clients.jedis.Jedis;
  * The rooms of this server, loaded from Redis the first time a player joins one.
  */
 public class RoomManager {
-	private final Map<String, Room> roomMap = new ConcurrentHashMap<>();
+	final Map<String, Room> roomMap = new ConcurrentHashMap<>();
 
 	public void joinRoom(Session sender, String session_key, int gid, String pos) {
 		Room room = getRoom(session_key);
