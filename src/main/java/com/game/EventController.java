@@ -57,7 +57,10 @@ public class EventController {
 		data.putInt("pid", pid);
 		data.putInt("valid", valid);
 		List<Player> list = room.scoreDesc();
-		// scoreDesc must hold at least one player; its first entry is the top scorer.
+		// A room where nobody has played a round sends no round event; else the first entry is the top scorer.
+		if (list.isEmpty()) {
+			return;
+		}
 		Player winner = list.get(0);
 		// win_player is set only when the top scorer is also in the valid player list.
 		for(int i=0;i<room.getValidPlayerList().size();i++) {
