@@ -3,6 +3,7 @@ package com.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.data.cache.GroupMemberCache;
 import com.game.data.Room;
@@ -26,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -89,14 +91,16 @@ abstract class ServerTest {
 		return Util.readRedisHp(1, uid);
 	}
 
-	/** The newest event pushed for uid (or for the club, uid < 0) of type E, or null. */
-	static ITObject event(int uid, int type) {
+	/** The newest event pushed for uid (or for the club, uid < 0) of type E; waits up to 3 s for it. */
+	static ITObject event(int uid, int type) throws InterruptedException {
 		String key = uid < 0 ? "evt_group_1" : "event_" + uid % 10;
-		try (Jedis jedis8 = Redis.use("group1_db8").getJedis()) {
-			for (String json : jedis8.lrange(key, 0, 200)) {
-				ITObject evt = TObject.newFromJsonData(json);
-				if (evt.getInt("E") == type && (uid < 0 || evt.getInt("uid") == uid)) {
-					return evt;
+		for (int i = 0; i < 300; i++, Thread.sleep(10)) {
+			try (Jedis jedis8 = Redis.use("group1_db8").getJedis()) {
+				for (String json : jedis8.lrange(key, 0, 200)) {
+					ITObject evt = TObject.newFromJsonData(json);
+					if (evt.getInt("E") == type && (uid < 0 || evt.getInt("uid") == uid)) {
+						return evt;
+					}
 				}
 			}
 		}
@@ -116,6 +120,22 @@ abstract class ServerTest {
 			}
 		});
 		done.get(5, TimeUnit.SECONDS);
+	}
+
+	/** Waits up to 3 s for cond. */
+	static void await(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/** Every client readies; the round has started. */
+	static void startRound(int roomid, Client... clients) throws Exception {
+		for (Client c : clients) {
+			c.send("1003", "{}");
+		}
+		await(() -> "1".equals(roomHash(roomid, "status")));
 	}
 
 	/** Joins every account of a room in order; the clients are returned in that order. */
