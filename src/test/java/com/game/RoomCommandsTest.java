@@ -74,10 +74,7 @@ class RoomCommandsTest extends ServerTest {
 	void startWithStartNum() throws Exception {
 		int[] u = room(3, 2, 1000, "{\"start_num\":2}");
 		Client[] c = joinAll(u);
-		c[0].send("1003", "{}");
-		c[1].send("1003", "{}");
-		c[0].event("2009");
-		c[0].event("2009");
+		readyAll(c);
 		assertEquals("0", roomHash(u[0], "status"));
 		c[0].send("1004", "{}");
 		await(() -> "1".equals(roomHash(u[0], "status")));
@@ -193,10 +190,7 @@ class RoomCommandsTest extends ServerTest {
 		// not full: readiness alone does not start, and 1004 needs start_num (here every seat)
 		int[] u = room(3, 2, 1000, "{}");
 		Client[] c = joinAll(u);
-		c[0].send("1003", "{}");
-		c[1].send("1003", "{}");
-		c[1].event("2009");
-		c[1].event("2009");
+		readyAll(c);
 		c[0].send("1004", "{}");
 		c[0].send("1006", "{}");
 		c[0].event("2017");

@@ -130,11 +130,19 @@ abstract class ServerTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	/** Every client readies; the round has started. */
-	static void startRound(int roomid, Client... clients) throws Exception {
+	/** Every client readies; the first has seen each ready (2009). */
+	static void readyAll(Client... clients) throws IOException {
 		for (Client c : clients) {
 			c.send("1003", "{}");
 		}
+		for (Client c : clients) {
+			clients[0].event("2009");
+		}
+	}
+
+	/** Every client readies; the round has started. */
+	static void startRound(int roomid, Client... clients) throws Exception {
+		readyAll(clients);
 		await(() -> "1".equals(roomHash(roomid, "status")));
 	}
 
