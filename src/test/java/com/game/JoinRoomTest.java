@@ -89,6 +89,11 @@ class JoinRoomTest extends ServerTest {
 		int[] ip = room(2, 2, 1000, "{\"IPDetection\":1}");
 		joinAll(ip[0]);
 		assertEquals(53, new Client(ip[1]).join(null).getInt("result"));
+		// a player gone offline has no address to share
+		int[] offline = room(2, 2, 1000, "{\"IPDetection\":1}");
+		joinAll(offline[0])[0].close();
+		await(() -> roomHash(offline[0], "net_" + offline[0]) != null);
+		assertEquals(0, new Client(offline[1]).join(null).getInt("result"));
 
 		int[] poor = room(2, 1, 99, "{\"hpData\":{\"limitInRoom\":100}}");
 		assertEquals(1026, new Client(poor[0]).join(null).getInt("result"));

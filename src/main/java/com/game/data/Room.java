@@ -1236,7 +1236,7 @@ public class Room implements Runnable {
 
 	public boolean checkIp(String ip) {
 		for (Player player : this.playerMapById.values()) {
-			if (player.sender.getAddress().equals(ip)) {
+			if (player.sender != null && player.sender.getAddress().equals(ip)) {
 				return true;
 			}
 		}
