@@ -109,9 +109,9 @@ class SettlementTest extends ServerTest {
 	@Test
 	void reloadAfterARestart() throws Exception {
 		int first = ids.get() + 1;
-		int[] u = room(2, 2, 1000, "{}", "players", "[" + first + "," + (first + 1) + "]", "seats", "[1,2]",
-				"round", "2", "status", "1", "score_" + first, "5");
-		try (Client a = new Client(u[0])) {
+		int[] u = room(2, 2, 1000, hpData("2", 0, 0, 10), "players", "[" + first + "," + (first + 1) + "]",
+				"seats", "[1,2]", "round", "2", "status", "1", "score_" + first, "5");
+		try (Client a = new Client(u[0]); Client b = new Client(u[1])) {
 			ITObject reply = a.join(null).getTObject("param");
 			assertTrue(reply.getBoolean("reload"));
 			assertEquals(2, reply.getTObject("reloadInfo").getTArray("info_list").size());
@@ -119,6 +119,12 @@ class SettlementTest extends ServerTest {
 			assertEquals(1, table.getInt("round"));
 			assertEquals(5, table.getTArray("playerData").getTObject(0).getInt("score"));
 			assertEquals(0, table.getTArray("playerData").getTObject(1).getInt("online"));
+			// a round after the reload moves hp
+			assertEquals(0, b.join(null).getInt("result"));
+			readyAll(a, b);
+			endRound(u[0], -10, 10);
+			assertEquals(990, hp(u[0]));
+			assertEquals(1010, hp(u[1]));
 		}
 	}
 

@@ -509,6 +509,9 @@ public class Room implements Runnable {
 		this.redis_room_map.put(player.net_key, player.offlineTime + "");
 		player.already_round = this.round; // 房间内玩家游戏局数
 		player.hp.cur_hp = Util.readRedisHp(groupId, player.playerid);
+		if (this.upper_limit_hp == 0 || this.upper_limit_hp > player.hp.cur_hp) {
+			this.upper_limit_hp = player.hp.cur_hp;
+		}
 		if (groupId > 0) { // 如果是俱乐部,获取该玩家游戏次数分子
 			player.prs = this.redis_room_map.get("prs_" + player.playerid);
 		}
