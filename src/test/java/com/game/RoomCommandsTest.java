@@ -57,8 +57,8 @@ class RoomCommandsTest extends ServerTest {
 		Redis.use("group1_db10").hset(gm_key, "hp", "50");
 		c[0].send("1003", "{}");
 		c[1].event("2008");
-		await(() -> "1".equals(Redis.use("group1_db10").hget(gm_key, "ban")));
-		assertEquals("1", Redis.use("group1_db10").hget(gm_key, "group_ban"));
+		await(() -> "1".equals(Redis.use("group1_db10").hget(gm_key, "group_ban")));
+		assertEquals("1", Redis.use("group1_db10").hget(gm_key, "ban"));
 	}
 
 	@Test
