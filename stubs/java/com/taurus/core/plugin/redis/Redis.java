@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
@@ -49,57 +50,46 @@ public class Redis {
 		return pool.getResource();
 	}
 
-	public String hget(String key, String field) {
+	/** Runs command on a pooled connection and gives the connection back. */
+	private <T> T call(Function<Jedis, T> command) {
 		try (Jedis jedis = getJedis()) {
-			return jedis.hget(key, field);
+			return command.apply(jedis);
 		}
+	}
+
+	public String hget(String key, String field) {
+		return call(jedis -> jedis.hget(key, field));
 	}
 
 	public long hset(String key, String field, String value) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.hset(key, field, value);
-		}
+		return call(jedis -> jedis.hset(key, field, value));
 	}
 
 	public long hdel(String key, String... fields) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.hdel(key, fields);
-		}
+		return call(jedis -> jedis.hdel(key, fields));
 	}
 
 	public String hmset(String key, Map<String, String> hash) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.hmset(key, hash);
-		}
+		return call(jedis -> jedis.hmset(key, hash));
 	}
 
 	public long hincrBy(String key, String field, long value) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.hincrBy(key, field, value);
-		}
+		return call(jedis -> jedis.hincrBy(key, field, value));
 	}
 
 	public long lpush(String key, String... values) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.lpush(key, values);
-		}
+		return call(jedis -> jedis.lpush(key, values));
 	}
 
 	public boolean sismember(String key, String member) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.sismember(key, member);
-		}
+		return call(jedis -> jedis.sismember(key, member));
 	}
 
 	public long srem(String key, String... members) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.srem(key, members);
-		}
+		return call(jedis -> jedis.srem(key, members));
 	}
 
 	public long expire(String key, int seconds) {
-		try (Jedis jedis = getJedis()) {
-			return jedis.expire(key, seconds);
-		}
+		return call(jedis -> jedis.expire(key, seconds));
 	}
 }
