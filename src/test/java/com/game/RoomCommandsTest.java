@@ -145,7 +145,7 @@ class RoomCommandsTest extends ServerTest {
 		assertEquals(agree[0], c[1].event("2005").getInt("req_aid"));
 		c[1].send("1008", "{\"result\":true}");
 		c[0].event("2008");
-		assertNotNull(Redis.use("group1_db5").hget("military_" + agree[0] + "1765000000", "totalScore"));
+		assertNotNull(record(agree[0], "totalScore"));
 
 		int[] refuse = room(2, 2, 1000, "{}");
 		Client[] d = joinAll(refuse);

@@ -87,6 +87,11 @@ abstract class ServerTest {
 		return Redis.use().hget("room:" + roomid, field);
 	}
 
+	/** A field of the room's record in db5. */
+	static String record(int roomid, String field) {
+		return Redis.use("group1_db5").hget("military_" + roomid + "1765000000", field);
+	}
+
 	static long hp(int uid) {
 		return Util.readRedisHp(1, uid);
 	}

@@ -37,10 +37,6 @@ class SettlementTest extends ServerTest {
 		});
 	}
 
-	static String record(int roomid, String field) {
-		return Redis.use("group1_db5").hget("military_" + roomid + "1765000000", field);
-	}
-
 	@Test
 	void roundEndsAndTheNextStarts() throws Exception {
 		int[] u = room(2, 2, 1000, hpData("2", 0, 0, 10));
