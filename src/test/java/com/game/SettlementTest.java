@@ -50,6 +50,14 @@ class SettlementTest extends ServerTest {
 		c[0].send("1003", "{}");
 		c[1].send("1003", "{}");
 		await(() -> "2".equals(roomHash(u[0], "round")));
+
+		// a room without hpData ends its round too, and moves no hp
+		int[] plain = room(2, 2, 1000, "{}");
+		Client[] p = joinAll(plain);
+		startRound(plain[0], p);
+		endRound(plain[0], 30, -30);
+		assertEquals(1000, hp(plain[0]));
+		assertTrue(record(plain[0], "round_1").contains("\"hp\":0"));
 	}
 
 	@Test

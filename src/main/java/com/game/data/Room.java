@@ -1413,6 +1413,9 @@ public class Room implements Runnable {
 	 * 对炮数判断
 	 */
 	protected boolean redisUpdateHp() {
+		if (this.hpData == null) {
+			return false;
+		}
 		// 炮数判断剔除玩家，扣除补正.
 		int limitInRoom = this.hpData.containsKey("limitPlay") ? this.hpData.getInt("limitPlay") : 0;
 		int minOneScore = this.hpData.containsKey("times") ? this.hpData.getInt("times") : 0;
@@ -1445,7 +1448,7 @@ public class Room implements Runnable {
 		if (this.hpData != null && this.hpData.containsKey("times")) {
 			times = this.hpData.getInt("times");
 		}
-		int limitInRoom = this.hpData.containsKey("limitPlay") ? this.hpData.getInt("limitPlay") : 0;
+		int limitInRoom = this.hpData != null && this.hpData.containsKey("limitPlay") ? this.hpData.getInt("limitPlay") : 0;
 		int count = this.playerMapBySeat.size(); // 总数
 
 		boolean flag = false;
