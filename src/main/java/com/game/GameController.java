@@ -264,6 +264,7 @@ public class GameController implements IController {
 				// 判断房间内的分数限制
 				if (!checkHplimitInRoom(owner, cur_hp)) {
 					// 分数不足
+					delRoomSeat(session_key, owner.room_key);
 					return 1026;
 				}
 			}

@@ -3,8 +3,10 @@ package com.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.taurus.core.entity.ITObject;
+import com.taurus.core.plugin.redis.Redis;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,5 +99,6 @@ class JoinRoomTest extends ServerTest {
 
 		int[] poor = room(2, 1, 99, "{\"hpData\":{\"limitInRoom\":100}}");
 		assertEquals(1026, new Client(poor[0]).join(null).getInt("result"));
+		assertNull(Redis.use().hget("p:" + poor[0], "room"));
 	}
 }
