@@ -1308,7 +1308,7 @@ public class Room implements Runnable {
 				hp = 0 - (int) player.room.upper_limit_hp;
 			}
 			if (player.hp.cur_hp < Math.abs(hp)) {// 本局失败方
-				hp = 0 - player.hp.round_actual_hp;
+				hp = 0 - (int) player.hp.cur_hp;
 			}
 		} else if (hp > player.room.upper_limit_hp) {
 			hp = (int) player.room.upper_limit_hp;
