@@ -81,7 +81,7 @@ public class GameController implements IController {
 
 		String token = null;
 		if (StringUtil.isEmpty(session_id)) {
-			Global.logger.info("---------------参数session为null，参数params：{}", new Object[] { params });
+			Global.logger.info("---------------参数session为null，参数params：{}", params);
 			session_id = "";
 		}
 		// token模式时把 session字段和token字段一起赋值，以,作为分隔符号，示例：session_id="x",token="y"，字段为 session_id,y

@@ -653,7 +653,7 @@ public class Room implements Runnable {
 		data.putInt("round", round);
 		TArray playerData = new TArray();
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			playerData.addTObject(player.getInfo());
 		}
 		data.putTArray("playerData", playerData);
@@ -672,7 +672,7 @@ public class Room implements Runnable {
 		data.putBoolean("playing", this.isplaying);
 		ITArray info_list = TArray.newInstance();
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player self = (Player) entry.getValue();
+			Player self = entry.getValue();
 			if (self.playerid == player.playerid) {
 				info_list.addTObject(entry.getValue().getReloadInfo(true)); // 添加自己的
 			} else {
@@ -692,7 +692,7 @@ public class Room implements Runnable {
 		}
 		List<Session> list = new ArrayList<>();
 		for (Map.Entry<Integer, Player> entry : this.playerMapById.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.playerid == withOutPlayerid || !player.isConnect) {
 				continue;
 			}
@@ -709,7 +709,7 @@ public class Room implements Runnable {
 			return;
 		}
 		for (Map.Entry<Integer, Player> entry : this.playerMapByPlaying.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.playerid == withOutPlayerid) {
 				continue;
 			}
@@ -775,7 +775,7 @@ public class Room implements Runnable {
 			}
 			jedis5.hset(military_key, "round", round.toString()); // 回合数
 			for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-				Player player = (Player) entry.getValue();
+				Player player = entry.getValue();
 				ITObject pdata = TObject.newInstance();
 				pdata.putUtfString("nick", player.nick);
 				pdata.putInt("score", player.score.round_score);
@@ -809,7 +809,7 @@ public class Room implements Runnable {
 			int time = (int) (System.currentTimeMillis() / 1000);
 			totalPumpHp = roomPlayerHpPump();
 			for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-				Player player = (Player) entry.getValue();
+				Player player = entry.getValue();
 				if (player.already_round == 0) {
 					continue;
 				}
@@ -899,7 +899,7 @@ public class Room implements Runnable {
 		if (this.agent && groupId > 0) {
 			Global.eventCtr.redisGroupRound(this, groupId, groupPid, hpPump ? 1 : 0);
 			for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-				Player player = (Player) entry.getValue();
+				Player player = entry.getValue();
 				if (player.already_round == 0) {
 					continue;
 				}
@@ -909,7 +909,7 @@ public class Room implements Runnable {
 				this.totalPump += roomMoney;
 			}
 			for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-				Player player = (Player) entry.getValue();
+				Player player = entry.getValue();
 				if (player.already_round == 0) {
 					continue;
 				}
@@ -961,7 +961,7 @@ public class Room implements Runnable {
 	public int getValidPlayer() {
 		int count = 0;
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.already_round == 0) {
 				continue;
 			}
@@ -973,7 +973,7 @@ public class Room implements Runnable {
 	public ITArray getValidPlayerList() {
 		ITArray array = TArray.newInstance();
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.already_round == 0) {
 				continue;
 			}
@@ -1139,7 +1139,7 @@ public class Room implements Runnable {
 				player.practicalHpPumpReal = practicalHpPump;
 				for (Map.Entry<Integer, Player> entry : this.playerMapById.entrySet()) {
 					Global.logger.error("palyerId:" + entry.getValue().playerid);
-					entry.getValue().practicalHpPump = (int) practicalHpPump / 2;
+					entry.getValue().practicalHpPump = practicalHpPump / 2;
 				}
 			}
 			String pumpDesc = String.format(
@@ -1300,7 +1300,7 @@ public class Room implements Runnable {
 		}
 
 		if (player.hp.upper_limit) { // 水银标记
-			player.hp.upper_limit = Math.abs(hp) == Math.abs(player.hp.round_answer_hp) ? true : false;
+			player.hp.upper_limit = Math.abs(hp) == Math.abs(player.hp.round_answer_hp);
 		}
 		// 扣除补正.
 		if (hp < 0) {
@@ -1421,7 +1421,7 @@ public class Room implements Runnable {
 		int minOneScore = this.hpData.containsKey("times") ? this.hpData.getInt("times") : 0;
 		int count = this.playerMapBySeat.size(); // 总数
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			redisUpdateHpPlayer(player);
 			// 需要判断有多少场合格
 			if (player.check_exit_limit && player.hp.cur_hp < limitInRoom) {
@@ -1453,7 +1453,7 @@ public class Room implements Runnable {
 
 		boolean flag = false;
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			int actual_hp = player.score.round_score * times;
 			if (player.hp.cur_hp + actual_hp < 0) {
 				flag = true;
@@ -1468,7 +1468,7 @@ public class Room implements Runnable {
 		int lostAllJetton = 0;// 可以带走的总输分
 		int allWinJetton = 0;// 可以获得的总赢分
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.score.round_score * times < 0) {// 输的
 				if (player.hp.cur_hp + player.score.round_score * times < 0) {// 钱不够输了
 					if (player.hp.cur_hp > 0) { // 用完全部炮数
@@ -1485,7 +1485,7 @@ public class Room implements Runnable {
 			return;
 		}
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.score.round_score * times > 0) {// 赢家
 				double real_score = (double) lostAllJetton * player.score.round_score * times / allWinJetton;
 				player.score.d_real_score = real_score - (double) player.score.round_score * times;
@@ -1500,7 +1500,7 @@ public class Room implements Runnable {
 
 	public void clearHp() {
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			player.clearHp();
 		}
 	}
@@ -1515,7 +1515,7 @@ public class Room implements Runnable {
 		boolean entrustTotal = false;
 		if (isEntrust()) {
 			for (Map.Entry<Integer, Player> entry : this.playerMapById.entrySet()) {
-				Player player = (Player) entry.getValue();
+				Player player = entry.getValue();
 				Global.logger.info("当前托管局数：" + entrusResultType);
 				if (player.isEntrust() && !player.manualAutoCard) {
 					if (entrusResultType == 1) {
@@ -1548,7 +1548,7 @@ public class Room implements Runnable {
 		ITArray list = TArray.newInstance();
 
 		for (Map.Entry<Integer, Player> entry : this.playerMapById.entrySet()) {
-			Player player = (Player) entry.getValue();
+			Player player = entry.getValue();
 			if (player.xi_pai) {
 				player.room.redisUpdateXiPaiPlayer(player);
 				list.addInt(player.playerid);
