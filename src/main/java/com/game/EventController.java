@@ -193,11 +193,6 @@ public class EventController {
             Global.logger.info("修改后cur_hp:"+owner.hp.total_hp);
             Global.logger.info("owner.hp.total_hp:"+owner.hp.total_hp);
             
-            if(owner.hp.total_hp == 0) {            	            	
-            	if (!xipai) {
-        		}
-            }
-            
         } else {
             if (xipai) {
                 String strCurHp = Redis.use("group1_db10").hget(gm_key, "hp");
@@ -313,8 +308,7 @@ public class EventController {
              */        	
         	
         	int reward_value = 0;	
-        	int max_player = 0;
-        	max_player = room.getValidPlayer();        	
+        	int max_player = room.getValidPlayer();
         	if(room.rewardValueType == 1) {// 按积分
 	    		if(room.rewardType == 1) {
 	    			if(room.totalPump + room.basePump != 0) {

@@ -681,8 +681,7 @@ public class GameController implements IController {
 			// 发布删除房间事件
 			GroupPublisherService.delRoomEvt(groupId,roomId);
 
-			ITObject obj = TObject.newInstance();
-			return obj;
+			return TObject.newInstance();
 		} finally {
 			lock.unlock();
 		}

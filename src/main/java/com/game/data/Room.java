@@ -825,7 +825,6 @@ public class Room implements Runnable {
 					}
 				}
 				ITObject pdata = TObject.newInstance();
-				pdata = TObject.newInstance();
 				pdata.putUtfString("nick", player.nick);
 				pdata.putUtfString("portrait", player.portrait);
 				pdata.putInt("score", player.score.total_score);
