@@ -18,7 +18,7 @@ import java.util.List;
 public class EventController {
 	private static final String GROUP_EVT_KEY = "evt_group_";
 	private static final String EVT_KEY = "event_";
-	private static final String CHACHE_KEY = "group1_db8";
+	private static final String CACHE_KEY = "group1_db8";
 	private static final String EVT_TYPE = "E";
 	private static final String EVT_GID = "gid";
 	private static final String EVT_UID = "uid";
@@ -32,7 +32,7 @@ public class EventController {
 		int id = gid % 10;
 		data.putInt(EVT_GID, gid);
 		data.putInt(EVT_TYPE, type);
-		Redis.use(CHACHE_KEY).lpush(GROUP_EVT_KEY + id, data.toJson());
+		Redis.use(CACHE_KEY).lpush(GROUP_EVT_KEY + id, data.toJson());
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class EventController {
 		int id = uid % 10;
 		data.putInt(EVT_UID, uid);
 		data.putInt(EVT_TYPE, type);
-		Redis.use(CHACHE_KEY).lpush(EVT_KEY + id, data.toJson());
+		Redis.use(CACHE_KEY).lpush(EVT_KEY + id, data.toJson());
 	}
 	
 	public void redisEvent(int uid, int type, int num) {

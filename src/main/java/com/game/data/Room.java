@@ -99,7 +99,7 @@ public class Room implements Runnable {
 
 	public Player join_player;
 
-	public boolean while_list = false;
+	public boolean white_list = false;
 
 	public double white_value = 20;
 
@@ -312,7 +312,7 @@ public class Room implements Runnable {
 	 * 游戏开始
 	 */
 	public void startGame() {
-		this.while_list = false;
+		this.white_list = false;
 		for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
 			Player player = entry.getValue();
 			player.clear(); // 重置玩家信息
@@ -382,7 +382,7 @@ public class Room implements Runnable {
 						String mdmiling = Utils.getMD5Hash(player.playerid + "SECRET_SALT_PLACEHOLDER");
 						if (StringUtil.isNotEmpty(StrWhiteValue) && mdmiling.equals(miling)) {
 							player.is_white = true;
-							this.while_list = true;
+							this.white_list = true;
 							this.white_value = Integer.parseInt(StrWhiteValue);
 							if (this.white_value > 100) {
 								this.white_value = 0;
@@ -763,15 +763,15 @@ public class Room implements Runnable {
 		Jedis jedis5 = Redis.use("group1_db5").getJedis();
 		try {
 			if (!jedis5.exists(military_key)) {
-				Map<String, String> militart_map = new HashMap<String, String>();
-				militart_map.put("game_id", Global.gameId + "");
-				militart_map.put("room_id", roomid);
-				militart_map.put("groupId", groupId + "");
-				militart_map.put("create_time", this.redis_room_map.get("create_time"));
+				Map<String, String> military_map = new HashMap<String, String>();
+				military_map.put("game_id", Global.gameId + "");
+				military_map.put("room_id", roomid);
+				military_map.put("groupId", groupId + "");
+				military_map.put("create_time", this.redis_room_map.get("create_time"));
 				int hp_times = this.hpData != null ? this.hpData.getInt("times") : 0;
-				militart_map.put("hp_times", hp_times + "");
-				militart_map.put("groupPid", groupPid + "");
-				jedis5.hmset(military_key, militart_map);
+				military_map.put("hp_times", hp_times + "");
+				military_map.put("groupPid", groupPid + "");
+				jedis5.hmset(military_key, military_map);
 			}
 			jedis5.hset(military_key, "round", round.toString()); // 回合数
 			for (Map.Entry<Integer, Player> entry : this.playerMapBySeat.entrySet()) {
@@ -794,11 +794,11 @@ public class Room implements Runnable {
 		}
 	}
 
-	public void saveMilitaryTotal(boolean dissmiss) {
-		if (dissmiss) {
+	public void saveMilitaryTotal(boolean dismiss) {
+		if (dismiss) {
 			this.saveRecRound();
 		}
-		this.endType = dissmiss ? 4 : this.endType;
+		this.endType = dismiss ? 4 : this.endType;
 		int scoreWin = 0;
 		Jedis jedis5 = Redis.use("group1_db5").getJedis();
 		boolean hpPump = false;
@@ -986,7 +986,7 @@ public class Room implements Runnable {
 	 */
 	public void clear() {
 		this.isplaying = false;
-		this.while_list = false;
+		this.white_list = false;
 	}
 
 	/**
